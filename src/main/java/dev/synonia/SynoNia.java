@@ -10,8 +10,6 @@ import dev.synonia.command.WarpCommands;
 import dev.synonia.economy.EconomyService;
 import dev.synonia.lang.Language;
 import dev.synonia.lang.MessageService;
-import dev.synonia.lib.bstats.bukkit.Metrics;
-import dev.synonia.lib.bstats.charts.SimplePie;
 import dev.synonia.listener.PlayerListener;
 import dev.synonia.map.MapService;
 import dev.synonia.model.Home;
@@ -35,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.Location;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
@@ -262,7 +262,7 @@ public class SynoNia extends JavaPlugin {
         try {
             placeholders = dev.synonia.hook.PlaceholderHook.register(this);
             if (placeholders != null)
-                getLogger().info("PlaceholderAPI placeholders registered (%dyhomes_...%).");
+                getLogger().info("PlaceholderAPI placeholders registered (%synonia_...%).");
         } catch (LinkageError | RuntimeException exception) {
             getLogger().warning("PlaceholderAPI hook failed: " + exception);
         }

@@ -12,7 +12,7 @@ import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
-/// Optional PlaceholderAPI integration: {@code %dyhomes_count%} and friends. Apart from
+/// Optional PlaceholderAPI integration: {@code %synonia_count%} and friends. Apart from
 /// {@code warps}, placeholders need an online player and resolve to an empty string otherwise.
 public final class PlaceholderHook extends PlaceholderExpansion {
 

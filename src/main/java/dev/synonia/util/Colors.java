@@ -86,4 +86,16 @@ public final class Colors {
             return false;
         }
     }
+
+    /** MiniMessage API, resolved lazily so a server without it never links it. */
+    private static final class MiniMessageBridge {
+        // '&' output with hex colours as &x&r&r&g&g&b&b, which the legacy pass in color translates.
+        private static final net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer LEGACY =
+                net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.builder()
+                        .character('&').hexColors().useUnusualXRepeatedCharacterHexFormat().build();
+
+        static String toLegacy(String text) {
+            return LEGACY.serialize(net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(text));
+        }
+    }
 }

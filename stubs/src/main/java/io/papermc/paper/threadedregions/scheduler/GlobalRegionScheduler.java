@@ -1,0 +1,12 @@
+// Stand-in for Folia's scheduler API, which SynoNia compiles against; the stand-in server is not Folia, so nothing calls it.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface GlobalRegionScheduler {
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay);
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delay, long period);
+    void cancelTasks(Plugin plugin);
+}

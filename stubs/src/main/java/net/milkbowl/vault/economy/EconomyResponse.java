@@ -1,0 +1,18 @@
+// Stand-in for Vault's economy API: only the members SynoNia and the stand-in server call.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+    public final double amount;
+    public final double balance;
+    public final String errorMessage;
+    private final boolean success;
+
+    public EconomyResponse(double amount, double balance, boolean success, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.success = success;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() { return success; }
+}

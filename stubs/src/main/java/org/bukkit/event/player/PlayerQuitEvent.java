@@ -1,0 +1,18 @@
+// Stand-in for the Paper/Bukkit server API: only the members SynoNia and bStats call, for the stand-in server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}
