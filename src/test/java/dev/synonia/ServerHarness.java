@@ -18,10 +18,12 @@ public abstract class ServerHarness {
     @TempDir
     protected Path folder;
     protected StandInServer server;
+    /** Where the update check asks; a closed local port unless a test serves a version list. */
+    protected String updateApi = "http://127.0.0.1:9";
 
     /** Starts with the named stand-in plug-ins; the update check is pointed at a closed local port. */
     protected void start(String... with) throws IOException {
-        if (System.getProperty("synonia.modrinth.api") == null) System.setProperty("synonia.modrinth.api", "http://127.0.0.1:9");
+        System.setProperty("synonia.modrinth.api", updateApi);
         server = StandInServer.start(folder.toFile(), List.of(with), true, false);
         server.ticks(2);
     }
