@@ -204,7 +204,7 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
             List<String> aliases = info.get("aliases") instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : info.get("aliases") != null ? List.of(String.valueOf(info.get("aliases"))) : List.of();
             PluginCommand command = new PluginCommand(name, String.valueOf(info.getOrDefault("usage", "/" + name)),
-                    info.get("permission") == null ? null : String.valueOf(info.get("permission")), aliases, plugin);
+                    info.get("permission") == null ? null : String.valueOf(info.get("permission")), plugin);
             String prefix = plugin.getName().toLowerCase(Locale.ROOT) + ":";
             for (String label : concat(name, aliases)) {
                 commands.putIfAbsent(label.toLowerCase(Locale.ROOT), command);
@@ -405,7 +405,7 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
 
     public void damage(String name, double amount) {
         StandInPlayer player = player(name);
-        EntityDamageEvent event = new EntityDamageEvent(player, amount);
+        EntityDamageEvent event = new EntityDamageEvent(player);
         plugins.callEvent(event);
         out("[" + name + "] (" + (event.isCancelled() ? "damage cancelled" : "took " + amount + " damage") + ")");
     }

@@ -34,17 +34,17 @@ public class VaultStandIn extends JavaPlugin implements Economy {
     @Override
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0 || balance < amount) return new EconomyResponse(0, balance, false, "Insufficient funds");
+        if (amount < 0 || balance < amount) return new EconomyResponse(false);
         balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, true, null);
+        return new EconomyResponse(true);
     }
 
     @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, false, "Cannot deposit a negative amount");
+        if (amount < 0) return new EconomyResponse(false);
         balances.put(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, true, null);
+        return new EconomyResponse(true);
     }
 
     @Override

@@ -19,5 +19,5 @@ public class Block {
     public Material getType() { return type; }
     public boolean isLiquid() { return type.liquid(); }
     public boolean isPassable() { return type.height() == 0; }
-    public BoundingBox getBoundingBox() { return new BoundingBox(y, y + type.height()); }
+    public BoundingBox getBoundingBox() { return new BoundingBox(y + type.height()); }
 }

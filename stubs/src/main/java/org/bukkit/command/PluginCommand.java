@@ -1,8 +1,6 @@
 // Stand-in for the Paper/Bukkit server API: only the members SynoNia and bStats call, for the stand-in server.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
@@ -10,8 +8,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, String permission, List<String> aliases, Plugin plugin) {
-        super(name, usage, permission, aliases);
+    public PluginCommand(String name, String usage, String permission, Plugin plugin) {
+        super(name, usage, permission);
         this.plugin = plugin;
     }
 

@@ -3,10 +3,9 @@ package org.bukkit.util;
 
 /** Only the vertical extent, which is all SafetyCheck reads. */
 public class BoundingBox {
-    private final double minY, maxY;
+    private final double maxY;
 
-    public BoundingBox(double minY, double maxY) {
-        this.minY = minY;
+    public BoundingBox(double maxY) {
         this.maxY = maxY;
     }
 

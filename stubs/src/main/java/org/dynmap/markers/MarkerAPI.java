@@ -17,7 +17,7 @@ public class MarkerAPI {
 
     public synchronized MarkerSet createMarkerSet(String id, String label, Set<MarkerIcon> icons, boolean persistent) {
         if (sets.containsKey(id)) return null;
-        MarkerSet set = new MarkerSet(this, id, label);
+        MarkerSet set = new MarkerSet(this, id);
         sets.put(id, set);
         return set;
     }

@@ -8,17 +8,14 @@ import java.util.TreeMap;
 public class MarkerSet {
     private final MarkerAPI api;
     private final String id;
-    private final String label;
     private final Map<String, Marker> markers = new TreeMap<>();
 
-    MarkerSet(MarkerAPI api, String id, String label) {
+    MarkerSet(MarkerAPI api, String id) {
         this.api = api;
         this.id = id;
-        this.label = label;
     }
 
     public String getMarkerSetID() { return id; }
-    public String getMarkerSetLabel() { return label; }
 
     public synchronized Marker createMarker(String id, String label, String world, double x, double y, double z,
                                             MarkerIcon icon, boolean persistent) {

@@ -9,16 +9,13 @@ import org.bukkit.event.HandlerList;
 public class EntityDamageEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Entity entity;
-    private final double damage;
     private boolean cancelled;
 
-    public EntityDamageEvent(Entity entity, double damage) {
+    public EntityDamageEvent(Entity entity) {
         this.entity = entity;
-        this.damage = damage;
     }
 
     public Entity getEntity() { return entity; }
-    public double getDamage() { return damage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -7,16 +7,13 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final TeleportCause cause;
 
     public enum TeleportCause { PLUGIN, COMMAND }
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
-        this.cause = cause;
     }
 
-    public TeleportCause getCause() { return cause; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 }
