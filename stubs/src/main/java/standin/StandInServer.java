@@ -480,7 +480,7 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
                 }
                 case "as" -> run(player(words[1]), line.trim().split("\\s+", 3)[2]);
                 case "console" -> run(console, line.trim().split("\\s+", 2)[1]);
-                case "tab" -> out("[" + words[1] + "] tab: " + tab(player(words[1]), line.trim().split("\\s+", 3)[2].stripLeading()));
+                case "tab" -> out("[" + words[1] + "] tab: " + tab(player(words[1]), line.stripLeading().split("\\s+", 3)[2]));
                 case "move" -> move(words[1], words[2], Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5]));
                 case "damage" -> damage(words[1], words.length > 2 ? Double.parseDouble(words[2]) : 1.0);
                 case "kill" -> kill(words[1]);
