@@ -122,6 +122,12 @@ class TravelJobsTest extends ServerHarness {
         alex.received.clear();
         assertEquals(List.of("You denied the request of Alex."), run(steve, "/tpdeny"));
         assertEquals(List.of("Steve denied your request."), alex.received);
+        assertEquals(List.of("You no longer accept teleport requests."), run(alex, "/tpatoggle"));
+        assertEquals(List.of("Alex does not accept teleport requests."), run(steve, "/tpa Alex"));
+        run(alex, "/tpatoggle");
+        run(steve, "/tpa Alex");
+        assertEquals(List.of("Your request to Alex was cancelled."), run(steve, "/tpacancel"));
+        assertEquals(List.of("You have no teleport requests."), run(alex, "/tpaccept"));
     }
 
     @Test
@@ -156,6 +162,7 @@ class TravelJobsTest extends ServerHarness {
         run(steve, "/sethome base");
         config("economy.enabled", true);
         config("economy.prices.home", 10.0);
+        config("feedback.sounds.success", "entity.player.levelup");
         assertEquals(List.of("You need $10.00 for that."), run(steve, "/home base"));
         server.console("balance Steve 15");
         run(steve, "/home base");
@@ -163,6 +170,7 @@ class TravelJobsTest extends ServerHarness {
         server.ticks(60);
         assertEquals(5.0, balance(steve));
         assertTrue(steve.received.contains("Charged $10.00."));
+        assertEquals(List.of("entity.player.levelup"), steve.sounds);
     }
 
     private double balance(StandInPlayer player) {
