@@ -98,9 +98,8 @@ public class MapService {
         if (current == null) {
             return;
         }
+        stop();
         try {
-            delete(current, HOMES);
-            delete(current, WARPS);
             if (plugin.getConfig().getBoolean("maps.public-homes", true)) {
                 Object set = current.createSet().invoke(current.markers(), HOMES, "Public homes", null, false);
                 Object icon = current.getIcon().invoke(current.markers(), "house");
