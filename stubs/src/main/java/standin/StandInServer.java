@@ -146,8 +146,8 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
             Class<? extends JavaPlugin> type = STAND_INS.get(name);
             if (type == null) throw new IllegalArgumentException("No stand-in plug-in named " + name + "; known: " + STAND_INS.keySet());
             try {
-                server.add(type.getDeclaredConstructor().newInstance(),
-                        new PluginDescriptionFile(name, "stand-in", type.getName()), StandInServer.class.getClassLoader());
+                server.plugins.enable(server.load(new PluginDescriptionFile(name, "stand-in", type.getName()),
+                        StandInServer.class.getClassLoader()));
             } catch (ReflectiveOperationException failure) {
                 throw new IllegalStateException(failure);
             }
@@ -218,12 +218,6 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
         List<String> all = new ArrayList<>(List.of(first));
         all.addAll(rest);
         return all;
-    }
-
-    private void add(JavaPlugin plugin, PluginDescriptionFile description, ClassLoader loader) {
-        plugin.init(this, description, new File(pluginsFolder, description.getName()), loader, pluginLogger(description.getName()));
-        plugins.plugins.put(description.getName(), plugin);
-        plugins.enable(plugin);
     }
 
     private Logger pluginLogger(String name) {

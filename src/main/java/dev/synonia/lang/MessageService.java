@@ -87,8 +87,9 @@ public class MessageService {
     }
 
     public List<String> getList(CommandSender sender, String key) {
-        Object value = file(sender).get(key);
-        List<String> lines = value instanceof List<?> ? file(sender).getStringList(key)
+        YamlConfiguration file = file(sender);
+        Object value = file.get(key);
+        List<String> lines = value instanceof List<?> ? file.getStringList(key)
                 : value == null ? List.of() : List.of(value.toString());
         List<String> colored = new ArrayList<>();
         for (String line : lines) {

@@ -8,7 +8,11 @@ import dev.synonia.model.Warp;
 import dev.synonia.storage.PublicHomeIndex;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.plugin.Plugin;
 
@@ -103,8 +107,10 @@ public class MapService {
             if (plugin.getConfig().getBoolean("maps.public-homes", true)) {
                 Object set = current.createSet().invoke(current.markers(), HOMES, "Public homes", null, false);
                 Object icon = current.getIcon().invoke(current.markers(), "house");
+                // One read per owner, however many of their homes are public.
+                Map<UUID, List<Home>> shelves = new HashMap<>();
                 for (PublicHomeIndex.Entry entry : plugin.publicHomes().entries()) {
-                    for (Home home : plugin.homeStore().peek(entry.owner())) {
+                    for (Home home : shelves.computeIfAbsent(entry.owner(), plugin.homeStore()::peek)) {
                         if (home.publicHome() && home.key().equals(Names.key(entry.home()))) {
                             marker(current, set, "home:" + entry.key(), entry.ownerName() + ":" + home.name(),
                                     home.location(), icon);
