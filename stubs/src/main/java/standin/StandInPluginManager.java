@@ -40,6 +40,8 @@ public class StandInPluginManager implements PluginManager, ServicesManager {
     final Map<String, Permission> permissions = new LinkedHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
+    /** The plug-ins in the order they were enabled; disableAll goes back through it. */
+    private final List<JavaPlugin> enabled = new ArrayList<>();
 
     StandInPluginManager(StandInServer server, Logger log) {
         this.server = server;
@@ -100,6 +102,7 @@ public class StandInPluginManager implements PluginManager, ServicesManager {
 
     void enable(JavaPlugin plugin) {
         log.info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+        enabled.add(plugin);
         try {
             plugin.setEnabled(true);
         } catch (Throwable failure) {
@@ -124,7 +127,6 @@ public class StandInPluginManager implements PluginManager, ServicesManager {
     }
 
     void disableAll() {
-        List<JavaPlugin> enabled = new ArrayList<>(plugins.values());
         for (int i = enabled.size() - 1; i >= 0; i--) disablePlugin(enabled.get(i));
     }
 

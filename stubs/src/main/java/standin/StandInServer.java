@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -25,6 +26,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.jar.JarFile;
 import java.util.logging.Handler;
@@ -68,6 +70,8 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
 
     private final File folder;
     private final File pluginsFolder;
+    /** Everyone who has joined, a line "UUID name" each, written on a first join and read at start. */
+    private final File playersFile;
     private final Logger log = Logger.getAnonymousLogger();
     /** Every line the server printed: log lines and what players and the console received. */
     public final List<String> output = Collections.synchronizedList(new ArrayList<>());
@@ -75,6 +79,7 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
     private final StandInPluginManager plugins = new StandInPluginManager(this, log);
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> known = new ConcurrentHashMap<>();
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Console console = new Console();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -100,6 +105,7 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
     private StandInServer(File folder) {
         this.folder = folder;
         this.pluginsFolder = new File(folder, "plugins");
+        this.playersFile = new File(folder, "players.txt");
         log.setUseParentHandlers(false);
         Handler handler = new Handler() {
             @Override
@@ -137,6 +143,16 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
         server.mainThread = Thread.currentThread();
         server.running = true;
         Bukkit.setServer(server);
+        if (server.playersFile.isFile()) {
+            for (String line : Files.readAllLines(server.playersFile.toPath(), StandardCharsets.UTF_8)) {
+                String[] entry = line.split(" ", 2);
+                if (entry.length < 2) continue;
+                StandInPlayer player = new StandInPlayer(server, entry[1]);
+                player.playedBefore = true;
+                player.place(server.worlds.get("world").getSpawnLocation());
+                server.known.put(UUID.fromString(entry[0]), player);
+            }
+        }
         File bStats = new File(server.pluginsFolder, "bStats/config.yml");
         if (!bStats.exists()) {
             bStats.getParentFile().mkdirs();
@@ -163,8 +179,7 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
                     try (InputStream input = file.getInputStream(file.getEntry("plugin.yml"))) {
                         description = new PluginDescriptionFile(input);
                     }
-                    URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, StandInServer.class.getClassLoader());
-                    loaded.add(server.load(description, loader));
+                    loaded.add(server.load(description, server.new PluginClassLoader(jar)));
                 } catch (Exception failure) {
                     server.log.log(Level.SEVERE, "Could not load " + jar.getName(), failure);
                 }
@@ -191,6 +206,39 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
         }
         server.log.info("Done: " + server.plugins.plugins.keySet() + " on worlds " + server.worlds.keySet());
         return server;
+    }
+
+    /** A jar's class loader: the server's classes, the jar's own, then those of the other loaded jars, as on Paper. */
+    private final class PluginClassLoader extends URLClassLoader {
+        PluginClassLoader(File jar) throws IOException {
+            super(new URL[]{jar.toURI().toURL()}, StandInServer.class.getClassLoader());
+            loaders.add(this);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException notInThisJar) {
+                for (PluginClassLoader other : loaders) {
+                    if (other == this) continue;
+                    try {
+                        return other.own(name);
+                    } catch (ClassNotFoundException notThere) {
+                        // look in the next jar
+                    }
+                }
+                throw notInThisJar;
+            }
+        }
+
+        /** A class of this jar alone, defined once whichever loader asks. */
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
     }
 
     private JavaPlugin load(PluginDescriptionFile description, ClassLoader loader) throws ReflectiveOperationException {
@@ -281,7 +329,7 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
 
     @Override
     public Player getPlayerExact(String name) {
-        return getOnlinePlayers().stream().filter(player -> player.getName().equals(name)).findFirst().orElse(null);
+        return getOnlinePlayers().stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     @Override
@@ -352,7 +400,15 @@ public class StandInServer implements Server, JavaPlugin.CommandLookup {
                 id -> new StandInPlayer(this, name));
         if (player.isOnline()) return player;
         player.op |= op;
-        if (!player.hasPlayedBefore()) player.place(worlds.get("world").getSpawnLocation());
+        if (!player.hasPlayedBefore()) {
+            player.place(worlds.get("world").getSpawnLocation());
+            try {
+                Files.writeString(playersFile.toPath(), player.getUniqueId() + " " + name + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException failure) {
+                log.log(Level.WARNING, "Could not remember " + name + " in " + playersFile, failure);
+            }
+        }
         player.online = true;
         log.info(name + " joined the game" + (player.op ? " (op)" : ""));
         plugins.callEvent(new PlayerJoinEvent(player));
