@@ -71,21 +71,26 @@ class AdminJobsTest extends ServerHarness {
     void importEssentialsBringsHomesWarpsAndSpawn() throws Exception {
         start();
         StandInPlayer steve = join("Steve");
+        String alex = join("Alex").getUniqueId().toString();
+        server.quit("Alex");
         Path essentials = folder.resolve("plugins/Essentials");
         Files.createDirectories(essentials.resolve("userdata"));
         Files.createDirectories(essentials.resolve("warps"));
         Files.writeString(essentials.resolve("userdata/" + steve.getUniqueId() + ".yml"),
                 "homes:\n  cabin:\n    world: world\n    x: 12.5\n    y: 64\n    z: -4\n  bad.name:\n    world: world\n    x: 1\n    y: 64\n    z: 1\n");
+        Files.writeString(essentials.resolve("userdata/" + alex + ".yml"), "homes:\n  shed:\n    world: world\n    x: 1\n    y: 64\n    z: 1\n");
         Files.writeString(essentials.resolve("warps/mine.yml"), "name: mine\nworld: world\nx: 3\ny: 64\nz: 3\n");
         Files.writeString(essentials.resolve("spawn.yml"), "spawns:\n  default:\n    world: world\n    x: 7\n    y: 64\n    z: 7\n");
-        assertEquals(List.of("Import started...", "Import done: 1 homes, 1 warps, spawn: yes; 0 kept as they were, 1 skipped."),
+        assertEquals(List.of("Import started...", "Import done: 2 homes, 1 warps, spawn: yes; 0 kept as they were, 1 skipped."),
                 run(server.console(), "synonia import essentials"));
         run(steve, "/home cabin");
         server.ticks(60);
         assertEquals(12.5, steve.getLocation().getX());
         assertTrue(read("spawn.yml").contains("x: 7.0"));
-        assertEquals(List.of("Import started...", "Import done: 0 homes, 0 warps, spawn: no; 2 kept as they were, 1 skipped."),
+        assertEquals(List.of("Import started...", "Import done: 0 homes, 0 warps, spawn: no; 3 kept as they were, 1 skipped."),
                 run(server.console(), "synonia import essentials"));
+        Files.delete(data("homes/" + alex + ".yml"));
+        assertEquals(List.of("Alex has no homes."), run(op("Admin"), "/homes Alex"));
     }
 
     @Test

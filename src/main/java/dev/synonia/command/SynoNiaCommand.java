@@ -222,6 +222,7 @@ public class SynoNiaCommand implements CommandExecutor, TabCompleter {
         int failed = 0;
         java.util.List<java.util.UUID> touched = new java.util.ArrayList<>();
         for (Home home : read.homes) {
+            touched.add(home.owner());
             // A home with the same owner and name already present is counted as kept and left as
             // it is.
             if (homes.home(home.owner(), home.name()).isPresent()) {
@@ -231,7 +232,6 @@ public class SynoNiaCommand implements CommandExecutor, TabCompleter {
             try {
                 homes.put(home);
                 addedHomes++;
-                touched.add(home.owner());
                 if (home.publicHome()) {
                     // Owner name for the public listing: name from the import source, else the
                     // server's cached name, else the first 8 characters of the UUID.

@@ -44,10 +44,10 @@ public final class Colors {
             return "";
         }
         String out = text;
-        // The backslash check matters because text whose only markup is an escaped bracket still
-        // needs the MiniMessage pass to turn "\<" back into "<"; without it the backslash would be
-        // shown.
-        if (MINI_MESSAGE && (TAG.matcher(out).find() || out.contains("\\<"))) {
+        // The backslash checks matter because text whose only markup is an escaped bracket or a
+        // doubled backslash still needs the MiniMessage pass to turn "\<" back into "<" and "\\"
+        // into "\"; without it the backslashes would be shown.
+        if (MINI_MESSAGE && (TAG.matcher(out).find() || out.contains("\\<") || out.contains("\\\\"))) {
             try {
                 out = MiniMessageBridge.toLegacy(out);
             } catch (RuntimeException | LinkageError ignored) {
@@ -58,11 +58,14 @@ public final class Colors {
         return ChatColor.translateAlternateColorCodes('&', out);
     }
 
-    /** Escapes {@code <} so the text cannot be mistaken for a MiniMessage tag. */
+    /**
+     * Escapes {@code <} and {@code \} so the text can neither be mistaken for a MiniMessage tag nor
+     * escape a tag that follows it.
+     */
     public static String escapeTags(String text) {
         // Without MiniMessage, color never unescapes, so escaping here would leave visible
         // backslashes.
-        if (!MINI_MESSAGE || text == null || text.indexOf('<') < 0) {
+        if (!MINI_MESSAGE || text == null || (text.indexOf('<') < 0 && text.indexOf('\\') < 0)) {
             return text;
         }
         // Backslashes are doubled before brackets are escaped, so an existing "\<" becomes "\\\<"

@@ -84,6 +84,8 @@ class CommandRulesTest extends ServerHarness {
     void textsRenderMiniMessageAndLegacyCodesButNotPlaceholderValues() throws Exception {
         assertEquals("\u00A7x\u00A74\u00A7a\u00A7d\u00A7e\u00A78\u00A70Hi \u00A7cthere", Colors.color("<#4ade80>Hi &cthere"));
         assertEquals("<b>", Colors.color(Colors.escapeTags("<b>")));
+        assertEquals("x\\\u00A7cy", Colors.color(Colors.escapeTags("x\\") + "<red>y"));
+        assertEquals("x\\ y", Colors.color(Colors.escapeTags("x\\") + " y"));
         start();
         StandInPlayer steve = join("Steve");
         assertEquals(List.of("No home named <bold>x."), run(steve, "/home <bold>x"));
