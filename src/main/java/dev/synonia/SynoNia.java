@@ -48,8 +48,8 @@ public class SynoNia extends JavaPlugin {
     static final int BSTATS_ID = 34_939;
     private static SynoNia instance;
 
-    static final java.util.List<String> LEGACY_VERSIONS =
-            java.util.List.of("1.0.0-BETA", "1.0.0", "1.1.0");
+    static final List<String> LEGACY_VERSIONS =
+            List.of("1.0.0-BETA", "1.0.0", "1.1.0");
 
     private Scheduler scheduler;
     private PlayerDataStore playerData;

@@ -15,8 +15,10 @@ import dev.synonia.storage.WarpStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.command.Command;
@@ -173,7 +175,7 @@ public class SynoNiaCommand implements CommandExecutor, TabCompleter {
         // through runGlobal.
         plugin.scheduler().runAsync(() -> {
             try {
-                java.util.Map<java.util.UUID, String> names = java.util.Map.of();
+                Map<UUID, String> names = Map.of();
                 EssentialsImporter.Result read;
                 if (husk) {
                     HuskHomesImporter.Result husked = huskHomes.read();
@@ -191,7 +193,7 @@ public class SynoNiaCommand implements CommandExecutor, TabCompleter {
                 // Map markers are refreshed once after all writes, not per home.
                 plugin.maps().refresh();
                 plugin.scheduler().runGlobal(() -> {
-                    java.util.Map<String, String> values = new java.util.HashMap<>();
+                    Map<String, String> values = new HashMap<>();
                     values.put("{homes}", String.valueOf(counts[0]));
                     values.put("{warps}", String.valueOf(counts[1]));
                     values.put("{spawn}", messages.get(sender,
@@ -214,13 +216,13 @@ public class SynoNiaCommand implements CommandExecutor, TabCompleter {
     }
 
     // Never overwrite: an existing SynoNia home, warp or the spawn wins.
-    private int[] apply(EssentialsImporter.Result read, java.util.Map<java.util.UUID, String> names) {
+    private int[] apply(EssentialsImporter.Result read, Map<UUID, String> names) {
         int addedHomes = 0;
         int addedWarps = 0;
         int addedSpawn = 0;
         int kept = 0;
         int failed = 0;
-        java.util.List<java.util.UUID> touched = new java.util.ArrayList<>();
+        List<UUID> touched = new ArrayList<>();
         for (Home home : read.homes) {
             touched.add(home.owner());
             // A home with the same owner and name already present is counted as kept and left as
@@ -272,7 +274,7 @@ public class SynoNiaCommand implements CommandExecutor, TabCompleter {
             }
         }
         // Unload the home data of imported players who are not online.
-        for (java.util.UUID owner : touched) {
+        for (UUID owner : touched) {
             // Homes were loaded for every touched owner by the lookups above; offline owners are
             // dropped again so the import does not keep them in memory.
             if (plugin.getServer().getPlayer(owner) == null) {
@@ -285,7 +287,7 @@ public class SynoNiaCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Suggestions follow the sender's language, while onCommand accepts both spellings.
-        boolean turkish = messages.language(sender) == dev.synonia.lang.Language.TR;
+        boolean turkish = messages.language(sender) == Language.TR;
         if (args.length == 1) {
             List<String> options = new ArrayList<>(List.of(
                     turkish ? "yardım" : "help",
