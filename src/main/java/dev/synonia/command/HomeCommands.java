@@ -837,10 +837,10 @@ public class HomeCommands implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Integer.MAX_VALUE from the rank rules means there is no limit.
+     * RankRules.UNLIMITED means there is no limit.
      */
     private String limitText(CommandSender sender, int limit) {
-        return limit == Integer.MAX_VALUE ? messages.get(sender, "homes.unlimited") : String.valueOf(limit);
+        return limit == RankRules.UNLIMITED ? messages.get(sender, "homes.unlimited") : String.valueOf(limit);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package dev.synonia.hook;
 
 import dev.synonia.SynoNia;
+import dev.synonia.rank.RankRules;
 import dev.synonia.storage.HomeStore;
 import dev.synonia.teleport.TeleportKind;
 
@@ -62,7 +63,7 @@ public final class PlaceholderHook extends PlaceholderExpansion {
                 int limit = plugin.ranks().homeLimit(player);
                 // An unlimited limit shows as the infinity sign. Otherwise the result is clamped
                 // at zero when the count exceeds the limit: limit 3 and count 5 give 0.
-                yield limit == Integer.MAX_VALUE ? limit(limit)
+                yield limit == RankRules.UNLIMITED ? limit(limit)
                     : String.valueOf(Math.max(0, limit - homes.count(player.getUniqueId())));
             }
             case "names" -> homes.homes(player.getUniqueId()).stream()
@@ -81,7 +82,7 @@ public final class PlaceholderHook extends PlaceholderExpansion {
     }
 
     private String limit(int limit) {
-        return limit == Integer.MAX_VALUE ? "\u221E" : String.valueOf(limit);
+        return limit == RankRules.UNLIMITED ? "\u221E" : String.valueOf(limit);
     }
 
 }
