@@ -677,7 +677,7 @@ public class HomeCommands implements CommandExecutor, TabCompleter {
             messages.send(sender, "public.limit", Map.of("{limit}", String.valueOf(max)));
             return;
         }
-        var changed = home.withPublic(opening);
+        Home changed = home.withPublic(opening);
         try {
             homes.put(changed);
         } catch (IOException failed) {

@@ -86,9 +86,8 @@ public class EconomyService implements Listener {
             .getDouble("economy.prices." + action.name().toLowerCase(Locale.ROOT), 0.0));
     }
 
-    public double price(Player player, double configuredAmount) {
+    public double price(Player player, double amount) {
         if (!enabled() || player.hasPermission("synonia.bypass.economy")) return 0.0;
-        double amount = configuredAmount;
         // NaN, infinite, zero and negative prices are all free. For example, -5 gives 0.0.
         if (!Double.isFinite(amount) || amount <= 0.0) return 0.0;
         // With prices enabled but no provider, nothing is charged.

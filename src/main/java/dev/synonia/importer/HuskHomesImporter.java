@@ -61,7 +61,7 @@ public final class HuskHomesImporter {
         if (!database.isFile()) throw new IllegalStateException("HuskHomesData.db not found");
         // Table names are resolved before the copy, so an invalid configured name fails without
         // creating a temporary file.
-        Map<String, String> t = tables();
+        Map<String, String> tables = tables();
         temporaryFolder.mkdirs();
         File copy = new File(temporaryFolder, "huskhomes-import.db");
         // Queries run against a copy, so this importer never opens the live database.
@@ -72,7 +72,7 @@ public final class HuskHomesImporter {
             Class.forName("org.sqlite.JDBC");
             try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + copy.getAbsolutePath());
                  Statement statement = connection.createStatement()) {
-                try (ResultSet users = statement.executeQuery("SELECT uuid, username FROM " + t.get("PLAYER_DATA"))) {
+                try (ResultSet users = statement.executeQuery("SELECT uuid, username FROM " + tables.get("PLAYER_DATA"))) {
                     while (users.next()) {
                         UUID id = uuid(users.getString("uuid"));
                         // Rows with a missing or malformed UUID are dropped without counting.
@@ -80,12 +80,12 @@ public final class HuskHomesImporter {
                     }
                 }
                 String saved = "SELECT s.name, s.timestamp, p.x, p.y, p.z, p.yaw, p.pitch, p.world_name, p.world_uuid FROM "
-                    + t.get("SAVED_POSITION_DATA") + " s JOIN " + t.get("POSITION_DATA") + " p ON p.id = s.position_id";
+                    + tables.get("SAVED_POSITION_DATA") + " s JOIN " + tables.get("POSITION_DATA") + " p ON p.id = s.position_id";
                 // The home query is the saved-position query with the owner and public columns
                 // added to the select and one more join. "SELECT s.name" becomes "SELECT
                 // h.owner_uuid, h.public, s.name".
                 try (ResultSet homes = statement.executeQuery(saved.replace("SELECT s.name",
-                    "SELECT h.owner_uuid, h.public, s.name") + " JOIN " + t.get("HOME_DATA") + " h ON h.saved_position_id = s.id")) {
+                    "SELECT h.owner_uuid, h.public, s.name") + " JOIN " + tables.get("HOME_DATA") + " h ON h.saved_position_id = s.id")) {
                     while (homes.next()) {
                         UUID owner = uuid(homes.getString("owner_uuid"));
                         String name = homes.getString("name");
@@ -96,7 +96,7 @@ public final class HuskHomesImporter {
                         else result.skipped++;
                     }
                 }
-                try (ResultSet warps = statement.executeQuery(saved + " JOIN " + t.get("WARP_DATA")
+                try (ResultSet warps = statement.executeQuery(saved + " JOIN " + tables.get("WARP_DATA")
                     + " w ON w.saved_position_id = s.id")) {
                     while (warps.next()) {
                         String name = warps.getString("name");
